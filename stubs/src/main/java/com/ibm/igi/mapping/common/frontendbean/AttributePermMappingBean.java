@@ -1,0 +1,5 @@
+// Stand-in for the product's AttributePermMappingBean, which is not to be had (see README).
+package com.ibm.igi.mapping.common.frontendbean;
+
+public class AttributePermMappingBean {
+}

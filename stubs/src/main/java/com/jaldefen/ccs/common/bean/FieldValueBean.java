@@ -1,0 +1,5 @@
+// Stand-in for the product's FieldValueBean, which is not to be had (see README).
+package com.jaldefen.ccs.common.bean;
+
+public class FieldValueBean {
+}

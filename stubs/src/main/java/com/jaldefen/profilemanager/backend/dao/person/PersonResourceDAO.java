@@ -1,0 +1,5 @@
+// Stand-in for the product's PersonResourceDAO, which is not to be had (see README).
+package com.jaldefen.profilemanager.backend.dao.person;
+
+public class PersonResourceDAO {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the product's Pwdcfgcnt, which is not to be had (see README).
+package com.jaldefen.profilemanager.backend.hbean;
+
+public class Pwdcfgcnt {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the product's UserTypeBean, which is not to be had (see README).
+package com.jaldefen.profilemanager.common.bean;
+
+public class UserTypeBean {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the product's ProfileGroupType, which is not to be had (see README).
+package com.jaldefen.profilemanager.common.enumerations;
+
+public class ProfileGroupType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the product's RemediationDAO, which is not to be had (see README).
+package com.jaldefen.rpd.backend.dao;
+
+public class RemediationDAO {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the product's TaskBean, which is not to be had (see README).
+package com.jaldefen.rpd.common.bean;
+
+public class TaskBean {
+}
