@@ -22,25 +22,31 @@ import java.util.TreeSet;
 
 public final class Store {
 
-	/** The data file that the installation loads, under IDEAS_HOME. */
-	public static final String DATA_FILE = "database/data.txt";
+	/** The folder, under IDEAS_HOME, of the data files that the installation loads. */
+	public static final String DATA_DIR = "database";
 
 	private static Store db;
 
 	private final Map<String, TreeMap<Long, Map<String, Object>>> tables = new TreeMap<>();
 	private final Map<String, Long> lastIds = new HashMap<>();
 
-	/** The store of this JVM; on first use it loads the installation's data file, if there is one. */
+	/**
+	 * The store of this JVM; on first use it loads the installation's data files (every .txt file
+	 * of IDEAS_HOME/database, in name order), if there are some.
+	 */
 	public static synchronized Store get() {
 		if (db == null) {
 			db = new Store();
 			String home = IdeasEnvironments.IDEAS_HOME.getValue();
-			File data = home == null ? null : new File(home, DATA_FILE);
-			if (data != null && data.isFile()) {
-				try (Reader r = new FileReader(data)) {
-					db.load(r);
-				} catch (IOException e) {
-					throw new IllegalStateException("cannot load " + data, e);
+			File[] files = home == null ? null : new File(home, DATA_DIR).listFiles((d, n) -> n.endsWith(".txt"));
+			if (files != null) {
+				java.util.Arrays.sort(files);
+				for (File data : files) {
+					try (Reader r = new FileReader(data)) {
+						db.load(r);
+					} catch (IOException e) {
+						throw new IllegalStateException("cannot load " + data, e);
+					}
 				}
 			}
 		}
