@@ -1,5 +1,26 @@
-// Stand-in for the product's Hierarchy, which is not to be had (see README).
+// Stand-in for the product's Hierarchy hbean (see README): the same rows as HierarchyBean.
 package com.jaldefen.profilemanager.backend.hbean;
 
-public class Hierarchy {
+import com.jaldefen.pm.entity.BackendBean;
+
+public class Hierarchy extends BackendBean {
+
+	private static final long serialVersionUID = 1L;
+
+	private String name;
+
+	public Hierarchy() {
+	}
+
+	public Hierarchy(Long id) {
+		setId(id);
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
 }

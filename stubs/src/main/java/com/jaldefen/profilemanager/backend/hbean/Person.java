@@ -1,5 +1,21 @@
-// Stand-in for the product's Person, which is not to be had (see README).
+// Stand-in for the product's Person hbean (see README): the same rows as UserBean.
 package com.jaldefen.profilemanager.backend.hbean;
 
-public class Person {
+import com.jaldefen.pm.dao.db.Table;
+import com.jaldefen.pm.entity.BackendBean;
+
+@Table("person")
+public class Person extends BackendBean {
+
+	private static final long serialVersionUID = 1L;
+
+	private String code;
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
 }

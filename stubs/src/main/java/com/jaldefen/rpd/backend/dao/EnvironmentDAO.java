@@ -1,5 +1,13 @@
-// Stand-in for the product's EnvironmentDAO, which is not to be had (see README).
+// Stand-in for the product's EnvironmentDAO (see README): the rpd environments (entity
+// environment), found through the DAO base's checkAB.
 package com.jaldefen.rpd.backend.dao;
 
-public class EnvironmentDAO {
+import com.jaldefen.logger.ILogger;
+import com.jaldefen.pm.dao.db.DAO;
+
+public class EnvironmentDAO extends DAO {
+
+	public EnvironmentDAO(ILogger logger) {
+		super(logger);
+	}
 }

@@ -68,6 +68,7 @@ public class TemplateDownloadEJB extends InputStreamSession implements TemplateD
 			}else {
 				blDispatcher = BatchClassInstance.getDispatcherInstance(type);
 				try {
+					if (blDispatcher != null)
 					is = blDispatcher.getXlsTemplate(Log.getLog(dbUser, IdeasApplications.ACCESSGOVERNANCECORE));
 				} catch (BackendException e) {
 					Log.getLog(dbUser, IdeasApplications.ACCESSGOVERNANCECORE).error(

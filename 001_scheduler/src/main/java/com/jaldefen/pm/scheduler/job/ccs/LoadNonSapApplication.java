@@ -131,7 +131,6 @@ public class LoadNonSapApplication extends ABatch {
 
 			if (transaction != null && !transaction.equals("")) {
 				transactionMgmt(transaction, transDesc, appBean, entBean, counterRow);
-				return;
 			}
 
 			if (authObj != null && !authObj.equals("")) {

@@ -1,5 +1,13 @@
-// Stand-in for the product's TargetDAO, which is not to be had (see README).
+// Stand-in for the product's TargetDAO, which is not to be had (see README): targets (entity
+// target), through the DAO base's lookups and insert.
 package com.jaldefen.profilemanager.backend.dao.application;
 
-public class TargetDAO {
+import com.jaldefen.logger.ILogger;
+import com.jaldefen.pm.dao.db.DAO;
+
+public class TargetDAO extends DAO {
+
+	public TargetDAO(ILogger logger) {
+		super(logger);
+	}
 }

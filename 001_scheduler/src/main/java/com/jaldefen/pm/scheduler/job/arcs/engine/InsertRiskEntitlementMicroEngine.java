@@ -426,6 +426,7 @@ public class InsertRiskEntitlementMicroEngine
             try {
                 dao.insertRiskProfile(eBean);
                 dao.getCntSQL().cmdHome.getSession().flush();
+                dao.commit();
             } catch (Exception e) {
                 logger.error(e);
                 exceptionErrorString = "Error inserting SAP Authorization [" + name + "].";

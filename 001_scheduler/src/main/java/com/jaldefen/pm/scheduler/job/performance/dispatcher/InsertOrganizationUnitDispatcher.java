@@ -84,6 +84,7 @@ public class InsertOrganizationUnitDispatcher extends BulkLoadDispatcher {
 				
 				try {
 					dao.insert( undefGroup, rootGroup, new HierarchyBean( 1L ), false, false, "1" );
+					dao.commit();
 				} catch ( BackendException e ) {
 					// A failed insert is recorded and the load goes on without the technical
 					// OrgUnit.

@@ -219,6 +219,7 @@ public class InsertProfileGroupHR extends ABatch
       // only write an error. No exception is thrown.
       errorWrite("Invalid XLS input data at line: " + counterRow, counterRow);
     }
+    dao.commit();
     dao.closeConnection();
 
   }
