@@ -74,9 +74,13 @@ public class Main {
 					break;
 				case "download":
 					String path = args[++i];
-					byte[] bytes = overOrb ? remote.downloadFile().downloadFilePath(path) : Host.download(path);
-					System.out.println("download " + path + ": " + bytes.length + " bytes, sha-256 "
-							+ HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes)));
+					try {
+						byte[] bytes = overOrb ? remote.downloadFile().downloadFilePath(path) : Host.download(path);
+						System.out.println("download " + path + ": " + bytes.length + " bytes, sha-256 "
+								+ HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes)));
+					} catch (Exception e) {
+						System.out.println("download " + path + ": refused, " + e);
+					}
 					break;
 				case "dump":
 					Store.get().dump(System.out);
