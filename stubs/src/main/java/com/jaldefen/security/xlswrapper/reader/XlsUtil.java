@@ -1,6 +1,7 @@
 // Stand-in for the product's XLS reader (see README): hands on to Apache POI, which reads .xls
 // and .xlsx. Row 0 of a sheet is its header; the rows under it are read as BulkRows, numbered from
-// 1. Numbers are read as they are shown, dates as dd/MM/yyyy.
+// 1. A cell is read as it is shown (dates as dd/MM/yyyy), trimmed: a blank cell as "", a cell that
+// is not in the file as no entry; a row of blank cells is an empty row.
 package com.jaldefen.security.xlswrapper.reader;
 
 import com.jaldefen.security.xlswrapper.reader.internal.BulkRow;
@@ -59,8 +60,7 @@ public class XlsUtil {
 		} else {
 			value = formatter.formatCellValue(cell, evaluator);
 		}
-		value = value.trim();
-		return value.isEmpty() ? null : value;
+		return value.trim();
 	}
 
 	/** The header of a sheet (1 is the first); empty when there is no such sheet. */
@@ -94,7 +94,7 @@ public class XlsUtil {
 			String value = text(r.getCell(c));
 			if (value != null && !header.get(c).isEmpty()) {
 				row.put(header.get(c), value);
-				empty = false;
+				empty = empty && value.isEmpty();
 			}
 		}
 		return empty ? null : row;

@@ -162,6 +162,7 @@ public class AddProfile2Domain extends ABatch {
 				// both "Error." and, later, "Processed." in the output.
 				if(eBean.getId() == null || eBean.getId() < 1) {
 					// fall back to the default environment
+					eBean.setName(null);
 					eBean.setId(1L);
 					
 				 	try {

@@ -28,6 +28,7 @@ public class GroupEntitlementDAO extends DAO {
 	/**
 	 * Gives the entitlements to the OrgUnit, and to every OrgUnit under it when inHierarchy. A
 	 * default one is given to the users inserted in it later, and with alignUsers to its users now.
+	 * One the OrgUnit has already stays as it is, but for becoming default.
 	 */
 	public void addEntitlement(BeanList<EntitlementBean> entitlements, GroupBean group, EntitlementStatusOption option,
 			boolean inHierarchy, boolean alignUsers, String user) throws DBMSException {
@@ -40,7 +41,7 @@ public class GroupEntitlementDAO extends DAO {
 				v.put("defaultoption", option.isDefaultOption() ? 1L : 0L);
 				if (rows.isEmpty()) {
 					db().insert(cnt(), GROUP_ENTITLEMENT, v);
-				} else {
+				} else if (option.isDefaultOption()) {
 					db().update(cnt(), GROUP_ENTITLEMENT, Rows.toLong(rows.get(0).get("id")), v);
 				}
 			}

@@ -107,6 +107,7 @@ public class AddPermission2DomainMicroEngine extends BulkLoadMicroEngine {
                     // An unknown environment name does not reject the row. It falls back to id 1
                     // and adds a warning.
                     if (eBean.getId() == null || eBean.getId() < 1L){
+                        eBean.setName(null);
                         eBean.setId(1L); //default environment
                         try {
                             eBean = (EnvironmentBean)dao.checkAB(eBean, false);

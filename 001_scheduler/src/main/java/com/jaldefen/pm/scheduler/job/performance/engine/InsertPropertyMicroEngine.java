@@ -561,7 +561,7 @@ public class InsertPropertyMicroEngine extends BulkLoadMicroEngine
 		boolean k2Empty = k2 == null || k2.equalsIgnoreCase("");
 		boolean k3Empty = k3 == null || k3.equalsIgnoreCase("");
 
-		if (InsertPropertyDispatcher.ENTITY_TYPE.equalsIgnoreCase("E"))
+		if (row.get(InsertPropertyDispatcher.ENTITY_TYPE).equalsIgnoreCase("E"))
 		{
 			// An empty K1 is accepted when an entitlement code is given. K3 without K2 is
 			// rejected.
@@ -580,7 +580,7 @@ public class InsertPropertyMicroEngine extends BulkLoadMicroEngine
 			}
 
 		}
-		else if (InsertPropertyDispatcher.ENTITY_TYPE.equalsIgnoreCase("OU"))
+		else if (row.get(InsertPropertyDispatcher.ENTITY_TYPE).equalsIgnoreCase("OU"))
 		{
 			if (k1Empty)
 			{
@@ -588,7 +588,7 @@ public class InsertPropertyMicroEngine extends BulkLoadMicroEngine
 				return false;
 			}
 		}
-		else if (InsertPropertyDispatcher.ENTITY_TYPE.equalsIgnoreCase("A"))
+		else if (row.get(InsertPropertyDispatcher.ENTITY_TYPE).equalsIgnoreCase("A"))
 		{
 			if (k1Empty)
 			{
