@@ -1,17 +1,14 @@
 package com.jaldefen.pm.scheduler.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jaldefen.job.backend.scheduler.JobStatus;
 import com.jaldefen.job.common.bean.JobBean;
-import com.jaldefen.pm.scheduler.job.rpd.profilegroup.PgTreeContainer;
-import com.jaldefen.profilemanager.common.bean.entitlement.EntitlementBean;
-import com.jaldefen.rpd.common.bean.ProfileGroupBean;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -24,11 +21,13 @@ class FamilyITest extends JobTestSupport {
 	private static final String PG = "PG_ID|PG_NAME|PG_ROOT|PG_PARENT|PG_TYPE|PG_COND|PG_PROF|PG_ATTR|PG_VALUE|ENT_ID|ENT_NAME|ENT_INT_TYPE|ENT_APP_NAME|ENT_PROF_TYPE_NAME|ENT_TP_LINK|ENT_TASK_CODE|ENT_TASK_ENV_NAME|SERV_PROF_ID|SERV_ID|SERV_NAME";
 	private static final String TWIN_HR = "com.jaldefen.pm.scheduler.job.rpd.profilegroup.InsertProfileGroupHR";
 
-	/** Application APP1, its permissions P1 (right R1, default V1) and P2 of type PT1, activities A1 and A2. */
+	/** Application APP1, its permissions P1 (right R1, default V1) and P2 and group G1 of type PT1, activities A1 and A2. */
 	private void load() throws Exception {
 		Host.run(2, file("apps.xls", "APPLICATION|DESCRIPTION|CONFIGURATION|DISABLE_SYNC|TARGET", "APP1||Ideas"));
 		Host.run(48, file("perms.xls", "NAME|CODE|DESCRIPTION|TYPE|PERMISSION_TYPE|APPLICATION|EXTERNAL_REF|FULFILLMENT|PUBLISH|PARENT_NAME|PARENT_CODE|PARENT_TYPE|PARENT_PERMISSION_TYPE|PARENT_APPLICATION|OWNER_CODE|RIGHT_NAME|RIGHT_CONTENT|RIGHT_MV|RIGHT_REQUIRED|RIGHT_DEFAULT_VALUE",
 				"P1|P1||PERMISSION|PT1|APP1||||||||||R1||||V1", "P2|P2||PERMISSION|PT1|APP1"));
+		Host.run(4, file("ents.xls", "NAME|CODE|DESCRIPTION|TYPE|PERMISSION_TYPE|APPLICATION|ADMINISTRATIVE|LANGUAGE|PARENT_NAME|PARENT_CODE|PARENT_TYPE|PARENT_APPLICATION|OWNER_CODE|SCOPE_TYPE|ENTITLEMENT_FAMILY|BUSINESS_NAME|BUSINESS_POLICY",
+				"G1|G1||GROUP|PT1|APP1"));
 		Host.run(105, file("acts.xls", "CODE|ACTIVITY|ENVIRONMENT|DESCRIPTION|PARENT_CODE", "A1|Activity one|Default||ROOT",
 				"A2|Activity two|Default||ROOT"));
 	}
@@ -90,47 +89,49 @@ class FamilyITest extends JobTestSupport {
 	}
 
 	@Test
-	void importProfileGroupLinksDirectPermissionsToTheirActivity() throws Exception {
+	void importProfileGroupCopiesATreeOntoItsActivity() throws Exception {
 		load();
-		JobBean job = Host.run(120, file("import.xls", PG, "|||||||||101|P1|1|APP1|PT1|REG|A1|Default",
-				"|||||||||102|P2|1|APP1|PT1|dir|A2|Default", "|||||||||||||||||101|500|R1"));
+		// a node before its root; a GROUP's tree goes to its activity, a permission marked dir(ect) is linked to its own
+		JobBean job = Host.run(120, export("tree.xls", "11|PN|10|10|0|0|101", "10|ROOT|10||0|1|100", "12|RN|10|11|2|0||500",
+				"13|RV|10|12|1|0||500|X", "|||||||||100|G1|-1|APP1|PT1|REG|A2|Default", "|||||||||101|P1|1|APP1|PT1|REG|A2|Default",
+				"|||||||||102|P2|1|APP1|PT1|dir|A1|Default", "|||||||||||||||||101|500|R1"));
 
-		assertEquals(JobStatus.JOB_END.getValue(), job.getState(), output(job));
-		Map<String, Object> link = one("taskentitlement", "entitlementid", id("entitlement", "name", "P2"));
-		assertEquals(id("task", "code", "A2"), link.get("taskid"));
+		assertEquals("Operation completed.", output(job));
+		assertEquals(JobStatus.JOB_END.getValue(), job.getState());
+		Map<String, Object> root = one("profilegroup", "taskid", id("task", "code", "A2"));
+		assertEquals(List.of(root.get("id"), 0L, 1L), List.of(root.get("root"), root.get("type"), root.get("condition")));
+		Map<String, Object> perm = one("profilegroup", "parent", root.get("id"));
+		assertEquals(List.of(root.get("id"), id("entitlement", "name", "P1")), List.of(perm.get("root"), perm.get("entitlementid")));
+		Object r1 = id("serviceattribute", "name", "R1");
+		Map<String, Object> right = one("profilegroup", "parent", perm.get("id"));
+		assertEquals(List.of(2L, r1), List.of(right.get("type"), right.get("serviceattributeid")));
+		// a right value takes the value of the target's right (R1's default V1), not PG_VALUE
+		Map<String, Object> value = one("profilegroup", "parent", right.get("id"));
+		assertEquals(List.of(1L, r1, "V1"), List.of(value.get("type"), value.get("serviceattributeid"), value.get("value")));
+		assertEquals(4, rows("profilegroup").size());
+		assertEquals(id("task", "code", "A1"), one("taskentitlement", "entitlementid", id("entitlement", "name", "P2")).get("taskid"));
 		assertEquals(1, rows("taskentitlement").size());
 	}
 
 	@Test
 	void importProfileGroupStopsOnWhatTheTargetLacksAndLinksNothing() throws Exception {
 		load();
-		JobBean noRight = Host.run(120, file("import_r.xls", PG, "|||||||||101|P1|1|APP1|PT1|REG|A1|Default",
+		JobBean noRight = Host.run(120, export("import_r.xls", "|||||||||101|P1|1|APP1|PT1|REG|A1|Default",
 				"|||||||||102|P2|1|APP1|PT1|DIR|A2|Default", "|||||||||||||||||101|501|R9"));
-		JobBean noPermission = Host.run(120, file("import_p.xls", PG, "|||||||||102|P2|1|APP1|PT1|DIR|A2|Default",
+		JobBean noPermission = Host.run(120, export("import_p.xls", "|||||||||102|P2|1|APP1|PT1|DIR|A2|Default",
 				"|||||||||103|P9|1|APP1|PT1|DIR|A2|Default"));
 
-		for (JobBean job : List.of(noRight, noPermission)) {
+		// a type 0 entitlement is never resolved, so a tree node holding it finds none: the tree begun is undone
+		JobBean noNode = Host.run(120, export("import_t.xls", "11|PN|10|10|0|0|101", "10|ROOT|10||0|1|100",
+				"|||||||||100|G1|-1|APP1|PT1|REG|A2|Default", "|||||||||101|P1|0|APP1|PT1|REG|A2|Default"));
+
+		for (JobBean job : List.of(noRight, noPermission, noNode)) {
 			assertEquals(JobStatus.JOB_ERROR.getValue(), job.getState());
 			assertTrue(output(job).contains("FATAL ERROR"), output(job));
 		}
+		assertTrue(output(noNode).contains("LINE: 4 - FATAL ERROR: Entitlement not found: PT1/P1 [APP1]."), output(noNode));
 		assertEquals(0, rows("taskentitlement").size());
-	}
-
-	@Test
-	void treeContainerKeepsTheNodesOfARootThatComesAfterThem() {
-		PgTreeContainer trees = new PgTreeContainer();
-		ProfileGroupBean child = new ProfileGroupBean(11L, "N11", 10L, 10L, 0L, 0L, null, null, null, null);
-		trees.addPgb(child);
-		trees.addPgb(new ProfileGroupBean(12L, "N12", 10L, 11L, 0L, 0L, null, null, null, null));
-		ProfileGroupBean root = new ProfileGroupBean(10L, "R", 10L, null, 0L, 1L, 100L, null, null, null);
-		trees.addPgb(root);
-
-		EntitlementBean group = new EntitlementBean();
-		group.setId(100L);
-		assertEquals(1, trees.size());
-		assertSame(root, trees.getProfileGroupRoot(group));
-		assertEquals(List.of(child), trees.getChild(root));
-		assertEquals(12L, trees.getChild(child).get(0).getId());
+		assertEquals(0, rows("profilegroup").size());
 	}
 
 	/** A sheet from lines of fields split by '|' (an empty field is no cell). */
@@ -141,6 +142,18 @@ class FamilyITest extends JobTestSupport {
 			for (int c = 0; c < rows[i].length; c++) {
 				rows[i][c] = rows[i][c].isEmpty() ? null : rows[i][c];
 			}
+		}
+		return xls(name, new String[][][] {rows});
+	}
+
+	/** An export for code 120: every cell of its columns written, as empty text where a line gives none. */
+	private File export(String name, String... lines) throws Exception {
+		String[][] rows = new String[lines.length + 1][];
+		rows[0] = PG.split("\\|");
+		for (int i = 0; i < lines.length; i++) {
+			String[] fields = lines[i].split("\\|", -1);
+			rows[i + 1] = Arrays.copyOf(fields, rows[0].length);
+			Arrays.fill(rows[i + 1], fields.length, rows[0].length, "");
 		}
 		return xls(name, new String[][][] {rows});
 	}
