@@ -212,11 +212,6 @@ class FamilyCTest extends JobTestSupport {
 		}
 	}
 
-	private static Map<String, Object> one(String entity, String column, Object value) {
-		List<Map<String, Object>> found = rows(entity, column, value);
-		assertEquals(1, found.size(), entity + " " + column + "=" + value + ": " + found);
-		return found.get(0);
-	}
 
 	/** The values of the owner's property under the key of that name. */
 	private static List<Object> values(String owner, Object ownerId, String key) {

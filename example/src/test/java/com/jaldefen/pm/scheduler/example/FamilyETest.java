@@ -90,9 +90,6 @@ class FamilyETest extends JobTestSupport {
 				r("OU1", "RES2", "TYPEA", "FAM1", "TRUE", "true")));
 	}
 
-	private static Long id(String entity, String column, Object value) {
-		return (Long) rows(entity, column, value).get(0).get("id");
-	}
 
 	/** The OU resources as "OU code/resource name/isinheritable". */
 	private static Set<String> ouRes() {

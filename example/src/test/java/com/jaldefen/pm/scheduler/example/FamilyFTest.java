@@ -99,15 +99,7 @@ class FamilyFTest extends JobTestSupport {
 		return all.toArray(new String[0]);
 	}
 
-	private static Map<String, Object> one(String entity, String column, Object value) {
-		List<Map<String, Object>> found = rows(entity, column, value);
-		assertEquals(1, found.size(), entity + " " + column + "=" + value + ": " + found);
-		return found.get(0);
-	}
 
-	private static Long id(String entity, String column, Object value) {
-		return (Long) one(entity, column, value).get("id");
-	}
 
 	/** The attribute values as "account code/attribute name=value". */
 	private static Set<String> values() {

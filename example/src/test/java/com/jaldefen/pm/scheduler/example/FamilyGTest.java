@@ -54,11 +54,6 @@ class FamilyGTest extends JobTestSupport {
 		}
 	}
 
-	private static Map<String, Object> one(String entity, String column, Object value) {
-		List<Map<String, Object>> found = rows(entity, column, value);
-		assertEquals(1, found.size(), entity + " " + value);
-		return found.get(0);
-	}
 
 	private static Object id(String name) {
 		return one("entitlement", "name", name).get("id");

@@ -40,9 +40,6 @@ class FamilyHTest extends JobTestSupport {
 		return rows("task", "code", code).get(0);
 	}
 
-	private static Long id(String entity, String column, Object value) {
-		return (Long) rows(entity, column, value).get(0).get("id");
-	}
 
 	/** A (under the root), B (under A, given before it). */
 	private File activities() throws Exception {

@@ -158,15 +158,7 @@ class FamilyITest extends JobTestSupport {
 		return xls(name, new String[][][] {rows});
 	}
 
-	private static Map<String, Object> one(String entity, String column, Object value) {
-		List<Map<String, Object>> found = rows(entity, column, value);
-		assertEquals(1, found.size(), entity + " " + column + "=" + value + ": " + found);
-		return found.get(0);
-	}
 
-	private static Object id(String entity, String column, Object value) {
-		return one(entity, column, value).get("id");
-	}
 
 	private static List<Object> names() {
 		List<Object> names = new ArrayList<>();

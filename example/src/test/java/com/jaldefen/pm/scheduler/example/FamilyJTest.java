@@ -178,15 +178,7 @@ class FamilyJTest extends JobTestSupport {
 		return rows;
 	}
 
-	private static Map<String, Object> one(String entity, String column, Object value) {
-		List<Map<String, Object>> found = rows(entity, column, value);
-		assertEquals(1, found.size(), entity + " " + column + "=" + value + ": " + found);
-		return found.get(0);
-	}
 
-	private static Object id(String entity, String column, Object value) {
-		return one(entity, column, value).get("id");
-	}
 
 	/** The sorted values of a column of an entity. */
 	private static List<Object> values(String entity, String column) {

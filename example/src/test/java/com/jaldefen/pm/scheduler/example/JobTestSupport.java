@@ -1,5 +1,7 @@
 package com.jaldefen.pm.scheduler.example;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.jaldefen.job.common.bean.JobBean;
 import com.jaldefen.pm.dao.db.Store;
 import com.jaldefen.toolkit.common.enums.IdeasEnvironments;
@@ -79,6 +81,18 @@ public abstract class JobTestSupport {
 	/** The stored rows of an entity. */
 	protected static List<Map<String, Object>> rows(String entity) {
 		return new ArrayList<>(Store.get().rows(entity).values());
+	}
+
+	/** The one stored row of an entity whose column has the value. */
+	protected static Map<String, Object> one(String entity, String column, Object value) {
+		List<Map<String, Object>> found = rows(entity, column, value);
+		assertEquals(1, found.size(), entity + " " + column + "=" + value + ": " + found);
+		return found.get(0);
+	}
+
+	/** The id of that one row. */
+	protected static Long id(String entity, String column, Object value) {
+		return (Long) one(entity, column, value).get("id");
 	}
 
 	/** The stored rows of an entity whose column has the value. */
