@@ -41,9 +41,9 @@ class FamilyHTest extends JobTestSupport {
 	}
 
 
-	/** A (under the root), B (under A, given before it). */
+	/** A (under the root), B (under A, given before it, with a blank environment cell). */
 	private File activities() throws Exception {
-		return xls("act.xls", ACT, r("B", "Child B", null, "b", "A"), r("A", "Top A", null, "a", null));
+		return xls("act.xls", ACT, r("B", "Child B", "", "b", "A"), r("A", "Top A", null, "a", null));
 	}
 
 	/** Application SAP, permissions P1 (Pay) and P2 (Buy) of type TX, IT role R1; activities A and B. */
@@ -75,7 +75,7 @@ class FamilyHTest extends JobTestSupport {
 
 	@Test
 	void insertActivityParksOrphansAndReportsRejectedRows() throws Exception {
-		String out = out(Host.run(105, xls("act.xls", ACT, r("B", "Child B", null, "b", "A"), r("A", "Top A", null, "a", null),
+		String out = out(Host.run(105, xls("act.xls", ACT, r("B", "Child B", "", "b", "A"), r("A", "Top A", null, "a", null),
 				r("C", "C", "Nowhere", null, null), r(null, "No code", null, null, null), r("D", "Orphan", null, null, "ZZZ"))));
 		assertEquals("/ROOT/A/B", task("B").get("path"));
 		assertEquals(task("A").get("id"), task("B").get("parent"));
@@ -84,6 +84,9 @@ class FamilyHTest extends JobTestSupport {
 		has(out, 4, "Activity code missing.");
 		has(out, 5, "Parent Activity [ZZZ] not found.");
 		assertEquals(List.of(), rows("task", "code", "C"));
+		assertEquals("", out(Host.run(105, xls("d.xls", ACT, r("D", "Orphan", "", null, "A")))));
+		assertEquals("/ROOT/A/D", task("D").get("path"));
+		assertEquals(List.of(), rows("task", "code", "-undefined-"));
 	}
 
 	@Test

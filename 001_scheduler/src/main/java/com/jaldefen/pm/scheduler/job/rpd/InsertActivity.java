@@ -317,9 +317,7 @@ public class InsertActivity extends ABatch {
 			// TASK
 			TaskBean activity = new TaskBean();
 			activity.setCode(activityCode);
-			// The lookup uses the raw environment column, which is null or empty when blank. The
-			// parent lookup above uses the resolved environment id instead.
-			activity.setEnvironment_name(environment);
+			activity.setEnvironment_id(envBean.getId());
 			try {
 				activity = (TaskBean) taskDao.checkAB(activity, false);
 			} catch (BackendException e) {

@@ -20,7 +20,7 @@ import java.util.Properties;
 /**
  * Bulk-load engine for activities, run in two passes. The first creates or updates each activity,
  * parking it under a "-undefined-" placeholder when its parent is not found yet. The dependency
- * pass then moves each activity under its real parent.
+ * pass then moves each activity under its real parent and removes the placeholder once it is empty.
  */
 public class InsertActivityMicroEngine extends BulkLoadMicroEngine {
 
@@ -346,9 +346,7 @@ public class InsertActivityMicroEngine extends BulkLoadMicroEngine {
             //Controllo se Parent cercato e' uguale all'id della mia activity: non fare l'update
             TaskBean activity = new TaskBean();
             activity.setCode(activityCode);
-            // Here the activity is looked up by code and environment name, while the first pass
-            // uses the environment id.
-            activity.setEnvironment_name(environment);
+            activity.setEnvironment_id(envBean.getId());
             try{
                 activity = (TaskBean) taskDao.checkAB(activity, false);
             } catch (BackendException e){
@@ -367,19 +365,20 @@ public class InsertActivityMicroEngine extends BulkLoadMicroEngine {
                 }
 
                 // Update only when the parent differs, the path is missing, or the path still
-                // passes through "-undefined-". An activity already in place is neither written
-                // nor committed, so rerunning this pass leaves placed activities untouched.
+                // passes through "-undefined-". An activity already in place is not written, so
+                // rerunning this pass leaves placed activities untouched.
                 if (activity.getParent() == null || !activity.getParent().equals(parent.getId()) || activity.getPath() == null || activity.getPath().contains("-undefined-")){
                     //Aggiorna
                     try{
                         taskDao.updateTask(activity, parent, envBean);  
-                        taskDao.commit();
                     } catch (Exception e){
                         logger.error(e);
                         this.exceptionErrorString = "Error in Activity["+activityCode+"] hierarchy positioning.";
                         throw e;
                     } 
                 }
+                this.deleteUndefined(errorMessages, row, envBean, taskDao);
+                taskDao.commit();
             }
         } catch (Exception e) {
             if (this.exceptionErrorString == null){
