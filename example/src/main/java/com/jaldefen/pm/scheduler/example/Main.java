@@ -15,7 +15,7 @@ import java.util.logging.Logger;
 /**
  * The start. Its arguments are steps, run in order in one JVM (one in-memory database):
  * <pre>
- * run &lt;operation code | job class name&gt; &lt;xls file&gt;   upload, schedule, run; print state and output
+ * run &lt;operation code | job class name&gt; &lt;xls file&gt;   upload, schedule, run; print state, input and output
  * template &lt;operation code&gt; &lt;out file&gt;                write the operation's XLS template
  * codes &lt;application&gt;                                 print the application's operation codes
  * download &lt;path&gt;                                      download a file of the server by its path
@@ -76,8 +76,7 @@ public class Main {
 					String path = args[++i];
 					try {
 						byte[] bytes = overOrb ? remote.downloadFile().downloadFilePath(path) : Host.download(path);
-						System.out.println("download " + path + ": " + bytes.length + " bytes, sha-256 "
-								+ HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes)));
+						System.out.println("download " + path + ": " + describe(bytes));
 					} catch (Exception e) {
 						System.out.println("download " + path + ": refused, " + e);
 					}
@@ -95,7 +94,14 @@ public class Main {
 	private static void printJob(JobBean job) throws Exception {
 		System.out.println("job " + job.getId() + " " + job.getName() + " (" + job.getClassName() + "): "
 				+ JobStatus.get(job.getState()) + (job.getError() == null ? "" : " - " + job.getError()));
+		byte[] input = Host.jobFile(job, "1");
+		System.out.println("input: " + (input == null ? "(none)" : describe(input)));
 		byte[] output = Host.jobFile(job, "2");
 		System.out.println(output == null ? "(no output file)" : "output:\n" + new String(output).trim());
+	}
+
+	/** A file's size and SHA-256. */
+	private static String describe(byte[] bytes) throws Exception {
+		return bytes.length + " bytes, sha-256 " + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
 	}
 }

@@ -62,6 +62,8 @@ public class RemoteHost implements AutoCloseable {
 		p.put("org.omg.CORBA.ORBSingletonClass", "com.sun.corba.ee.impl.orb.ORBSingleton");
 		p.put("org.omg.CORBA.ORBInitialHost", "127.0.0.1");
 		p.put("com.sun.corba.ee.ORBServerHost", "127.0.0.1");
+		// a reader waiting on a connection for its next message would hold destroy() up to its timeout
+		p.put("com.sun.corba.ee.transport.ORBOptimizedReadAlwaysEnterBlockingRead", "false");
 		return p;
 	}
 
@@ -80,8 +82,8 @@ public class RemoteHost implements AutoCloseable {
 
 	@Override
 	public void close() {
-		client.shutdown(false);
-		server.shutdown(false);
+		client.destroy();
+		server.destroy();
 	}
 
 	/** The server half of a remote bean: reads a call's arguments, calls the bean, writes the reply. */
