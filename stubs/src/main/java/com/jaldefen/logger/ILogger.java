@@ -7,8 +7,6 @@ public interface ILogger {
 
 	void error(Object message, Throwable t);
 
-	void warn(Object message);
-
 	void info(Object message);
 
 	void debug(Object message);

@@ -34,10 +34,6 @@ public class Logger implements ILogger {
 		log(Level.SEVERE, message, t);
 	}
 
-	public void warn(Object message) {
-		log(Level.WARNING, message, null);
-	}
-
 	public void info(Object message) {
 		log(Level.INFO, message, null);
 	}

@@ -4,7 +4,6 @@ package com.jaldefen.job.client;
 
 import com.jaldefen.job.backend.hbean.JobProperty;
 import com.jaldefen.job.backend.scheduler.StopProcess;
-import com.jaldefen.job.common.bean.WorkPropBean;
 import com.jaldefen.logger.ILogger;
 import com.jaldefen.logger.Logger;
 
@@ -19,10 +18,6 @@ public abstract class ASchedulerInt {
 	protected boolean stop;
 
 	public abstract boolean execute(Properties workProperties, StopProcess stopProcess) throws Exception;
-
-	public abstract List<WorkPropBean> getInitPropertyList();
-
-	public abstract void interrupt();
 
 	/** The job's properties, before execute. */
 	public void setJobProperties(List<JobProperty> jobProperties) {

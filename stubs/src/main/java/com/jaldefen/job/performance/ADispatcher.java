@@ -25,6 +25,4 @@ public abstract class ADispatcher {
 
 	/** Packets to run again, after all the others, as dependency packets; null for none. */
 	public abstract List<Packet> getDependencyPackages();
-
-	public abstract int getTotalPacket();
 }

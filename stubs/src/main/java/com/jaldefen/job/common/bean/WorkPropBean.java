@@ -7,23 +7,4 @@ import com.jaldefen.pm.web.bean.AbstractBean;
 public class WorkPropBean extends AbstractBean {
 
 	private static final long serialVersionUID = 1L;
-
-	private String name;
-	private String value;
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getValue() {
-		return value;
-	}
-
-	public void setValue(String value) {
-		this.value = value;
-	}
 }

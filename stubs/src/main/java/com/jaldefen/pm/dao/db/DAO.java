@@ -53,10 +53,6 @@ public class DAO {
 		return cntSQL;
 	}
 
-	public String getDbUser() {
-		return dbUser;
-	}
-
 	protected CntSQL cnt() throws DBMSException {
 		if (cntSQL == null || cntSQL.isClosed()) {
 			throw new DBMSException(NO_CONNECTION, "no connection");

@@ -89,8 +89,4 @@ public class ServiceAttributeBean extends AbstractBean {
 	public List<String> getValues() {
 		return values;
 	}
-
-	public void setValues(List<String> values) {
-		this.values = values;
-	}
 }

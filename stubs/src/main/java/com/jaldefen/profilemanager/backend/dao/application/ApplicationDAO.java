@@ -3,7 +3,6 @@
 // their entitlements and the risk profiles (entitlements) of their systems.
 package com.jaldefen.profilemanager.backend.dao.application;
 
-import com.jaldefen.ccs.common.bean.profilerisk.RiskProfileBean;
 import com.jaldefen.logger.ILogger;
 import com.jaldefen.pm.dao.db.DAO;
 import com.jaldefen.pm.entity.BeanList;
@@ -58,16 +57,6 @@ public class ApplicationDAO extends DAO {
 			}
 			e.setFulFilled(true);
 		}
-	}
-
-	/** Stores a risk profile: an entitlement. */
-	public RiskProfileBean insertRiskProfile(RiskProfileBean profile) throws DBMSException {
-		entitlements().insertEntitlement(profile);
-		return profile;
-	}
-
-	public void deleteRiskProfile(RiskProfileBean profile) throws DBMSException {
-		entitlements().deleteEntitlement(profile);
 	}
 
 	private EntitlementDAO entitlements() {
