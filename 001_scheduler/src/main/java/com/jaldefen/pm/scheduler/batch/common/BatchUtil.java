@@ -191,7 +191,7 @@ public class BatchUtil {
       case 61:
          return "insertrightvalues";
       case 62:
-         return "insertrightvalues";
+         return "removerightvalues";
       case 101:
          return "authtask2profile";
       case 102:
