@@ -39,6 +39,7 @@ public class AddEntitlement2ActivityDispatcher extends BulkLoadDispatcher {
     @Override
     public XLSTemplate getTemplate() {
 
+	XLSTemplate template = new XLSTemplate();
 	template.createSheet().add(APPLICATION).add(PERMISSION_TYPE).add(ENTITLEMENT).add(ENTITLEMENT_CODE).add(REFERENCE);
     template.createSheet().add(REFERENCE).add(CODE).add(ACTIVITY_NAME).add(ENVIRONMENT);
 	return template;
