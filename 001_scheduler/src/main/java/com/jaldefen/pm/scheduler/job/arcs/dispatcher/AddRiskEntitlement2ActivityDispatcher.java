@@ -35,6 +35,7 @@ public class AddRiskEntitlement2ActivityDispatcher extends BulkLoadDispatcher {
 
     @Override
     public XLSTemplate getTemplate() {
+        XLSTemplate template = new XLSTemplate();
         template.createSheet().add(SAP_SYSTEM).add(RISKENTITLEMENT_NAME).add(TRANSACTION_NAME).add(REFERENCE);
         template.createSheet().add(REFERENCE).add(CODE).add(ACTIVITY_NAME).add(ENVIRONMENT);
         return template;
