@@ -472,6 +472,7 @@ public class InsertRiskEntitlementMicroEngine
                 } catch (Exception e) {
                     logger.error(e);
                     exceptionErrorString = "Error adding AuthObject [" + aobj + "] to SAP Authorization [" + name + "].";
+                    errorMessages.addMessage(exceptionErrorString, row.getRowNumber());
                 }
 
                 dao.commit();
