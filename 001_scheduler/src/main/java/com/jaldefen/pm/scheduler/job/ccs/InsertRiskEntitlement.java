@@ -406,7 +406,7 @@ public class InsertRiskEntitlement extends ABatch {
 
       dao.commit();
     } catch (BackendException e) {
-      // the row is abandoned; the connection is rolled back below
+      throw e;
     } finally {
       dao.rollback(true);
     }
