@@ -62,6 +62,7 @@ public class AssignmentDispatcher extends BulkLoadDispatcher {
      */
     @Override
     public XLSTemplate getTemplate() {
+        XLSTemplate template = new XLSTemplate();
         //sheet 1
         template.createSheet().add(MASTER_UID).add(GROUP_CODE).add(HIERARCHY_NAME).add(IN_HIER).add(DEFAULT)
                 .add(ALIGN_USERS).add(ENTITLEMENT_NAME).add(ENTITLEMENT_CODE).add(ENTITLEMENT_TYPE)
