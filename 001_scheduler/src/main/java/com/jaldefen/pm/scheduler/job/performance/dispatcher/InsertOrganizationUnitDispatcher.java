@@ -35,6 +35,7 @@ public class InsertOrganizationUnitDispatcher extends BulkLoadDispatcher {
 
     public XLSTemplate getTemplate() {
 
+        XLSTemplate template = new XLSTemplate();
         // The columns follow this add order. PARENT_CODE refers to another OrgUnit's CODE.
         template.createSheet()
                 .add(NAME)
