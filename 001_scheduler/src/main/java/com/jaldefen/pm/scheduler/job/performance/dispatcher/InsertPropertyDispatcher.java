@@ -25,8 +25,8 @@ public class InsertPropertyDispatcher extends BulkLoadDispatcher {
     public static String EXTERNAL_ROLE            = "EXTERNAL_ROLE";
 
     /**
-     * This template is static and shared by all instances, and getTemplate adds to it on every
-     * call.
+     * This template is static and shared by all instances. getTemplate builds a new template on
+     * every call instead, so this one stays empty.
      */
     public static XLSTemplate template = new XLSTemplate();
 
@@ -36,6 +36,7 @@ public class InsertPropertyDispatcher extends BulkLoadDispatcher {
 
     public XLSTemplate getTemplate() {
 
+        XLSTemplate template = new XLSTemplate();
         // The columns follow this add order.
         template.createSheet()
                 .add(ENTITY_TYPE)
