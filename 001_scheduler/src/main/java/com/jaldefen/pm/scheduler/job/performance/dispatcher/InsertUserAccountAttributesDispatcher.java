@@ -31,8 +31,8 @@ public class InsertUserAccountAttributesDispatcher extends BulkLoadDispatcher {
 	public static String LAST_PASSWORD_CHANGE  		= "LAST_PASSWORD_CHANGE";
 	
 	/**
-	 * This template is static and shared by all instances, and getTemplate adds to it on every
-	 * call.
+	 * This template is static and shared by all instances. getTemplate builds a new template on
+	 * every call instead, so this one stays empty.
 	 */
 	public static XLSTemplate template = new XLSTemplate();
 
@@ -42,6 +42,7 @@ public class InsertUserAccountAttributesDispatcher extends BulkLoadDispatcher {
 
 	public XLSTemplate getTemplate() {
 
+		XLSTemplate template = new XLSTemplate();
 		// The columns follow this add order. PASSWORD is one of the sheet's columns.
 		template.createSheet()
 			.add(ACCOUNT_CONFIGURATION_NAME)
