@@ -45,6 +45,7 @@ public class InsertUserDispatcher extends BulkLoadDispatcher {
 
     @Override
     public XLSTemplate getTemplate() {
+	XLSTemplate template = new XLSTemplate();
 	// The columns are added in the order of these calls. Each header is the constant's string
 	// value, so changing a value changes the header the sheet expects.
 	template.createSheet()
