@@ -30,6 +30,7 @@ public class RemoveResourceFromUserEntitlementDispatcher extends BulkLoadDispatc
 
     @Override
     public XLSTemplate getTemplate() {
+	XLSTemplate template = new XLSTemplate();
 	// There are nine columns: the user code, five entitlement columns, then resource name, type
 	// and family.
 	template.createSheet().add(USER_CODE).add(ENTITLEMENT_NAME).add(ENTITLEMENT_CODE).add(ENTITLEMENT_TYPE)
