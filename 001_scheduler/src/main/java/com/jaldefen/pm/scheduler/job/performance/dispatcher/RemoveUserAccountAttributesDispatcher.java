@@ -21,6 +21,7 @@ public class RemoveUserAccountAttributesDispatcher extends BulkLoadDispatcher {
 
     @Override
     public XLSTemplate getTemplate() {
+	XLSTemplate template = new XLSTemplate();
 	// The configuration name column comes before the account id column.
 	template.createSheet().add(ACCOUNT_CONFIGURATION_NAME).add(ACCOUNT_ID);
 	return template;
