@@ -24,6 +24,7 @@ public class RemoveUserDispatcher extends BulkLoadDispatcher {
 
     @Override
     public XLSTemplate getTemplate() {
+	XLSTemplate template = new XLSTemplate();
 	// These five headers are the same strings as the first five columns of InsertUserDispatcher
 	// and appear in the same order.
 	template.createSheet()
