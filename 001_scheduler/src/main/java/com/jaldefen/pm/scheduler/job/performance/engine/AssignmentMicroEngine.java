@@ -73,9 +73,12 @@ public class AssignmentMicroEngine extends BulkLoadMicroEngine {
 							Thread.sleep((long) (Math.random() * 1000));
 							attemptAssignment(row, user);
 						} catch (Exception exx) {
-							// After the third failure the exception is only logged. The row is
-							// still reported through whatever the last attempt appended.
+							// After the third failure the exception is logged. The row is reported
+							// through what the last attempt appended, or a generic error if nothing.
 							logger.error(exx);
+							if (exceptionErrorString.length() == 0) {
+								exceptionErrorString.append("Error assigning Entitlement.");
+							}
 						}
 					}
 				}
