@@ -331,10 +331,10 @@ public class Assignment extends ABatch {
 						outWrite("assigned to ou: " + groupBean.getCode() + " punctual", counterRow);
 					}
 					else {
-						// DEFAULT: missing means false; otherwise TRUE or FALSE after trimming, in
-						// any case. Any other value ends the row before the OU assignment.
+						// DEFAULT: missing or blank means false; otherwise TRUE or FALSE after
+						// trimming, in any case. Any other value ends the row before the OU assignment.
 						boolean asDefault = false;
-						if(def != null) {
+						if(def != null && !def.trim().equals("")) {
 							def = def.trim();
 							if(def.equalsIgnoreCase("TRUE")) {
 								asDefault = true;
@@ -416,6 +416,10 @@ public class Assignment extends ABatch {
 							} catch (BackendException e) {
 								outWrite("Error.", usrEntBuffer.getInitialCurrentRow());
 								errorWrite("Error assigning " + usrEntBuffer.size() + " Entitlements to User [" + usrEntBuffer.getUserBean().getCode() + "].", usrEntBuffer.getInitialCurrentRow());
+								usrEntBuffer = new UserRoleBuffer(userCode, groupBean.getCode(), counterRow);
+								usrEntBuffer.setUserBean(userBean);
+								usrEntBuffer.setGroupBean(groupBean);
+								usrEntBuffer.addEntitlement(entitlementBean);
 								return;
 							}
 						}
