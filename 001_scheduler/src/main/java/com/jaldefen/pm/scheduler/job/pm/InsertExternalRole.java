@@ -294,6 +294,12 @@ public class InsertExternalRole extends ABatch {
                     if (!name.equals(eBean.getName()))
                         errorWrite("Application Access with External Ref [" + external_ref + "] already exists with name [" + eBean.getName() + "].",
                                 counterRow);
+                    else {
+                        // imposto l'attr4 come "touched"
+                        eBean.setAttr4(touchKey);
+                        dao.updateTouchAttr(eBean);
+                        touchedApplications.add(appBean.getId());
+                    }
                     return;
                 } else eBean.setExternalRef(null);
             }
