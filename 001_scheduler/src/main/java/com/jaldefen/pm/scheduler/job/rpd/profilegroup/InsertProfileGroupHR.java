@@ -122,6 +122,8 @@ public class InsertProfileGroupHR extends ABatch
     // field.
     dao = new ProfileGroupTreeDAO(logger);
     dao.setConnection(true, dbUser, "batch", "BATCH", IdeasApplications.ACCESSGOVERNANCECORE.getName());
+    try
+    {
     // Read the row's columns
     String environment = row.get(InsertProfileGroupHR.ENVIRONMENT);
     String activityCode = row.get(InsertProfileGroupHR.ACTIVITY_CODE);
@@ -220,7 +222,11 @@ public class InsertProfileGroupHR extends ABatch
       errorWrite("Invalid XLS input data at line: " + counterRow, counterRow);
     }
     dao.commit();
-    dao.closeConnection();
+    }
+    finally
+    {
+      dao.closeConnection();
+    }
 
   }
 
