@@ -21,6 +21,7 @@ import com.jaldefen.toolkit.business.InputStreamSession;
 import com.jaldefen.toolkit.common.Log;
 import com.jaldefen.toolkit.common.enums.IdeasApplications;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -112,7 +113,12 @@ public class Host {
 			if (!session.init(request, REALM)) {
 				return null;
 			}
-			return session.readByte(Integer.MAX_VALUE);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] chunk;
+			while ((chunk = session.readByte(8192)).length > 0) {
+				out.write(chunk);
+			}
+			return out.toByteArray();
 		} finally {
 			session.close();
 		}
