@@ -26,6 +26,7 @@ public class AddPermission2DomainDispatcher extends BulkLoadDispatcher {
 	@Override
 	public XLSTemplate getTemplate() {
 		
+		XLSTemplate template = new XLSTemplate();
 		// One sheet only. ENTITLEMENT and ENTITLEMENT_CODE carry PERMISSION headers, so the
 		// columns read PERMISSION, PERMISSION_TYPE, PERMISSION_CODE, APPLICATION, DOMAIN,
 		// ENVIRONMENT.

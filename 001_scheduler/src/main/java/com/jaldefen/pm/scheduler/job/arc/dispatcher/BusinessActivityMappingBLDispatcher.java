@@ -43,6 +43,7 @@ public class BusinessActivityMappingBLDispatcher extends BulkLoadDispatcher {
 	@Override
 	public XLSTemplate getTemplate() {
 		
+		XLSTemplate template = new XLSTemplate();
 		template.createSheet()
 					.add(ENVIRONMENT)
 					.add(ACTIVITY_CODE)

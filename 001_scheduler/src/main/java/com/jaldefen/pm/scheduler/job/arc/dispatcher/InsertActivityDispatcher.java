@@ -31,6 +31,7 @@ public class InsertActivityDispatcher extends BulkLoadDispatcher{
 	@Override
 	public XLSTemplate getTemplate() {
 		
+		XLSTemplate template = new XLSTemplate();
 		// Header texts differ from the constant names: ACTIVITY_CODE is the column CODE and
 		// ACTIVITY_NAME is ACTIVITY.
 		template.createSheet()

@@ -28,6 +28,7 @@ public class RemediationRiskDispatcher extends BulkLoadDispatcher {
 	@Override
 	public XLSTemplate getTemplate() {
 		
+		XLSTemplate template = new XLSTemplate();
 		// Column order differs from declaration order: CODE is the second column, before
 		// DESCRIPTION and EXT_DESCR.
 		template.createSheet()

@@ -39,6 +39,7 @@ public class RemoveEntitlementFromActivityDispatcher extends BulkLoadDispatcher 
 
     @Override
     public XLSTemplate getTemplate() {
+        XLSTemplate template = new XLSTemplate();
         // Sheet 1 lists the permissions, each pointing to an activity by REFERENCE. Sheet 2
         // describes those activities.
         template.createSheet().add(APPLICATION).add(PERMISSION_TYPE).add(ENTITLEMENT).add(ENTITLEMENT_CODE).add(REFERENCE);

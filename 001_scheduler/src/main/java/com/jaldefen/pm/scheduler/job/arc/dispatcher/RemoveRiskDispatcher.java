@@ -23,6 +23,7 @@ public class RemoveRiskDispatcher extends BulkLoadDispatcher {
 	
 	@Override
 	public XLSTemplate getTemplate() {
+		XLSTemplate template = new XLSTemplate();
 		// Single-sheet layout. Rows are read by these header names, so changing a constant changes
 		// the column header the file must have.
 		template.createSheet().add(RISK_NAME).add(DESCRIPTION).add(TYPE).add(LEVEL).add(ENVIRONMENT).add(ACTIVITY_CODE).add(HIERARCHY);

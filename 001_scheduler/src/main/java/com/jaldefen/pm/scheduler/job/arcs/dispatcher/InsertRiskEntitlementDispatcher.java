@@ -39,6 +39,7 @@ public class InsertRiskEntitlementDispatcher extends BulkLoadDispatcher {
 
     @Override
     public XLSTemplate getTemplate() {
+         XLSTemplate template = new XLSTemplate();
          template.createSheet().add(SAP_SYSTEM)
                  .add(NAME)
                  .add(DESCRIPTION)

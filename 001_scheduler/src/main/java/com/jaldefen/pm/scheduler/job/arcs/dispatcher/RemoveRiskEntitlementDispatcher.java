@@ -24,6 +24,7 @@ public class RemoveRiskEntitlementDispatcher extends BulkLoadDispatcher {
 
     @Override
     public XLSTemplate getTemplate() {
+        XLSTemplate template = new XLSTemplate();
         template.createSheet()
                 .add(NAME)
                 .add(DESCRIPTION)

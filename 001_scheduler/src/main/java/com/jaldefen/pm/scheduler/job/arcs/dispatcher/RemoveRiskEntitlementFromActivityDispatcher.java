@@ -35,6 +35,7 @@ public class RemoveRiskEntitlementFromActivityDispatcher extends BulkLoadDispatc
 
     @Override
     public XLSTemplate getTemplate() {
+        XLSTemplate template = new XLSTemplate();
         template.createSheet().add(SAP_SYSTEM).add(RISKENTITLEMENT_NAME).add(TRANSACTION_NAME).add(REFERENCE);
         template.createSheet().add(REFERENCE).add(CODE).add(ACTIVITY_NAME).add(ENVIRONMENT);
         return template;

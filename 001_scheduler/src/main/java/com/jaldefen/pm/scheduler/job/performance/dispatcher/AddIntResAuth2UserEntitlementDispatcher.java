@@ -48,6 +48,7 @@ public class AddIntResAuth2UserEntitlementDispatcher extends BulkLoadDispatcher 
      */
     @Override
     public XLSTemplate getTemplate() {
+        XLSTemplate template = new XLSTemplate();
         // The order of add calls is the column order of the single sheet, from USER_CODE first to
         // RESOURCE_SPEC_3 last.
         template.createSheet().add(USER_CODE).add(ENTITLEMENT_NAME).add(ENTITLEMENT_CODE).add(ENTITLEMENT_TYPE)

@@ -39,6 +39,7 @@ public class AddResource2OUDispatcher extends BulkLoadDispatcher {
      */
     @Override
     public XLSTemplate getTemplate() {
+        XLSTemplate template = new XLSTemplate();
         // Column order of the single sheet: OU code, resource name, type and family, then
         // inheritance and hierarchy.
         template.createSheet().add(CODE).add(NAME).add(TYPE).add(FAMILY).add(INHERITANCE).add(HIERARCHY);

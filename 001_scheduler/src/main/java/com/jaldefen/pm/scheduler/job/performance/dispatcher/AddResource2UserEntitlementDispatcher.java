@@ -38,6 +38,7 @@ public class AddResource2UserEntitlementDispatcher extends BulkLoadDispatcher {
      */
     @Override
     public XLSTemplate getTemplate() {
+        XLSTemplate template = new XLSTemplate();
         // Nine columns on one sheet, in the order they are added.
         template.createSheet().add(USER_CODE).add(ENTITLEMENT_NAME).add(ENTITLEMENT_CODE).add(ENTITLEMENT_TYPE)
                 .add(ENTITLEMENT_APPLICATION).add(PERMISSION_TYPE).add(RESOURCE_NAME).add(RESOURCE_TYPE)

@@ -39,8 +39,8 @@ public class InsertAccountAttributesDispatcher extends BulkLoadDispatcher {
 	public static String NORWEGIAN	    			= "NORWEGIAN";	
 
 	/**
-	 * This template is static, so all instances share it, and getTemplate adds to this same object
-	 * on every call.
+	 * This template is static, so all instances share it. getTemplate builds a new template on
+	 * every call instead, so this one stays empty.
 	 */
 	public static XLSTemplate template = new XLSTemplate();
 
@@ -50,6 +50,7 @@ public class InsertAccountAttributesDispatcher extends BulkLoadDispatcher {
 
 	public XLSTemplate getTemplate() {
 
+		XLSTemplate template = new XLSTemplate();
 		// The column order follows the add order: configuration name, attribute name, visibility,
 		// rendering, then one column per language.
 		template.createSheet()

@@ -75,6 +75,7 @@ public class InsertApplicationAccessDispatcher extends BulkLoadDispatcher
     public XLSTemplate getTemplate()
     {
 
+        XLSTemplate template = new XLSTemplate();
         // OWNER_CODE comes before the RIGHT_ columns here, unlike the order the constants are
         // declared in.
         template.createSheet().add(NAME).add(CODE).add(DESCRIPTION).add(TYPE).add(PERMISSION_TYPE).add(APPLICATION).add(EXTERNAL_REF).add(FULFILLMENT).add(PUBLISH).add(PARENT_NAME).add(PARENT_CODE).add(PARENT_TYPE).add(PARENT_PERMISSION_TYPE).add(PARENT_APPLICATION).add(OWNER_CODE).add(RIGHT_NAME).add(RIGHT_CONTENT).add(RIGHT_MV).add(RIGHT_REQUIRED).add(RIGHT_DEFAULT_VALUE);

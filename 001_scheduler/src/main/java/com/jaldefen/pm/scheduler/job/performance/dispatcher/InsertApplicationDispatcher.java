@@ -26,6 +26,7 @@ public class InsertApplicationDispatcher extends BulkLoadDispatcher {
 
 	public XLSTemplate getTemplate() {
 
+		XLSTemplate template = new XLSTemplate();
 		// The columns follow this add order.
 		template.createSheet()
 			.add(NAME)

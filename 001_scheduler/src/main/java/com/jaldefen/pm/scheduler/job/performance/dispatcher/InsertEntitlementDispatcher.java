@@ -34,7 +34,8 @@ public class InsertEntitlementDispatcher extends BulkLoadDispatcher {
 	public static String BUSINESS_POLICY        = "BUSINESS_POLICY";
 
 	/**
-	 * This template is static and shared by all instances, and every getTemplate call adds to it.
+	 * This template is static and shared by all instances. getTemplate builds a new template on
+	 * every call instead, so this one stays empty.
 	 */
 	public static XLSTemplate template = new XLSTemplate();
 
@@ -46,6 +47,7 @@ public class InsertEntitlementDispatcher extends BulkLoadDispatcher {
 
 	public XLSTemplate getTemplate() {
 
+		XLSTemplate template = new XLSTemplate();
 		// The sheet columns follow this add order, with LANGUAGE placed before the parent columns.
 		template.createSheet()
 				.add(NAME               )

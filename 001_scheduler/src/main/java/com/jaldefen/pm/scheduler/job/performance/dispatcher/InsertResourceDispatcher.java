@@ -27,6 +27,7 @@ public class InsertResourceDispatcher extends BulkLoadDispatcher {
 
     public XLSTemplate getTemplate() {
 
+        XLSTemplate template = new XLSTemplate();
         // The columns follow this add order.
         template.createSheet()
                 .add(NAME)

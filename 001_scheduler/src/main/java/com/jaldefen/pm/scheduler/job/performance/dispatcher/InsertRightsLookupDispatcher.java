@@ -15,8 +15,8 @@ public class InsertRightsLookupDispatcher extends BulkLoadDispatcher {
     public static String DESCRIPTION                    = "DESCRIPTION";
 
     /**
-     * This template is static and shared by all instances, and getTemplate adds to it on every
-     * call.
+     * This template is static and shared by all instances. getTemplate builds a new template on
+     * every call instead, so this one stays empty.
      */
     public static XLSTemplate template = new XLSTemplate();
 
@@ -26,6 +26,7 @@ public class InsertRightsLookupDispatcher extends BulkLoadDispatcher {
 
     public XLSTemplate getTemplate() {
 
+        XLSTemplate template = new XLSTemplate();
         // The columns follow this add order.
         template.createSheet()
             .add(NAME)

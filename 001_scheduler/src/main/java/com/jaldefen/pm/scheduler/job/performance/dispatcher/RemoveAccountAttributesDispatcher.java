@@ -22,6 +22,7 @@ public class RemoveAccountAttributesDispatcher extends BulkLoadDispatcher {
 
     @Override
     public XLSTemplate getTemplate() {
+	XLSTemplate template = new XLSTemplate();
 	// The column order is fixed by the add calls: configuration name first, then attribute name.
 	template.createSheet().add(ACCOUNT_CONFIGURATION_NAME).add(ACCOUNT_ATTRIBUTE_NAME);
 	return template;

@@ -28,6 +28,7 @@ public class RemoveApplicationAccessDispatcher extends BulkLoadDispatcher {
 
     @Override
     public XLSTemplate getTemplate() {
+	XLSTemplate template = new XLSTemplate();
 	// The header order follows the add calls. EXTERNAL_REF is the last column.
 	template.createSheet().add(NAME).add(CODE).add(TYPE).add(PERMISSION_TYPE).add(APPLICATION).add(EXTERNAL_REF);
 	return template;

@@ -24,6 +24,7 @@ public class RemoveApplicationDispatcher extends BulkLoadDispatcher {
 
     @Override
     public XLSTemplate getTemplate() {
+	XLSTemplate template = new XLSTemplate();
 	// There is one sheet of five columns. The first column's header is "APPLICATION", not "NAME".
 	template.createSheet().add(NAME).add(DESCRIPTION).add(CONFIGURATION).add(DISABLE_SYNC).add(TARGET);
 	return template;

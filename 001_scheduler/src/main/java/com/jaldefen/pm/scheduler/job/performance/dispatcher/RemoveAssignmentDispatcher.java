@@ -35,6 +35,7 @@ public class RemoveAssignmentDispatcher extends AssignmentDispatcher {
 
     @Override
     public XLSTemplate getTemplate() {
+	XLSTemplate template = new XLSTemplate();
 	// The first sheet ends with ACCOUNT_ID, ACCOUNT_CONFIGURATION_NAME, ASSIGNMENT_REF.
 	template.createSheet().add(MASTER_UID).add(GROUP_CODE).add(HIERARCHY_NAME).add(ENTITLEMENT_NAME)
 	        .add(ENTITLEMENT_CODE).add(ENTITLEMENT_TYPE).add(ENTITLEMENT_APPLICATION).add(PERMISSION_TYPE)

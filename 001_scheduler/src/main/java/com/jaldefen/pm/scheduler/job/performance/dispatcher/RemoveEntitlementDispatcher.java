@@ -32,6 +32,7 @@ public class RemoveEntitlementDispatcher extends BulkLoadDispatcher {
 
     @Override
     public XLSTemplate getTemplate() {
+	XLSTemplate template = new XLSTemplate();
 	// There is one sheet of ten columns. The six entitlement columns come first, then the four
 	// PARENT_ columns in the same name, code, type, application order.
 	template.createSheet().add(NAME).add(CODE).add(DESCRIPTION).add(TYPE).add(PERMISSION_TYPE).add(APPLICATION)

@@ -27,6 +27,7 @@ public class RemoveEntitlementFromOUDispatcher extends BulkLoadDispatcher {
 
     @Override
     public XLSTemplate getTemplate() {
+	XLSTemplate template = new XLSTemplate();
 	// OU_CODE is the first column. The five columns describing the entitlement follow in the add
 	// order.
 	template.createSheet().add(OU_CODE).add(ENTITLEMENT_NAME).add(ENTITLEMENT_CODE).add(ENTITLEMENT_TYPE)

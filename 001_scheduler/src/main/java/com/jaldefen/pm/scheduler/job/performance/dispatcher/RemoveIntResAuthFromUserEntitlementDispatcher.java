@@ -39,6 +39,7 @@ public class RemoveIntResAuthFromUserEntitlementDispatcher extends BulkLoadDispa
 
     @Override
     public XLSTemplate getTemplate() {
+	XLSTemplate template = new XLSTemplate();
 	// There are twelve columns in total: the user code, five entitlement columns, three resource
 	// authorisation columns, then the three spec columns.
 	template.createSheet().add(USER_CODE).add(ENTITLEMENT_NAME).add(ENTITLEMENT_CODE).add(ENTITLEMENT_TYPE)

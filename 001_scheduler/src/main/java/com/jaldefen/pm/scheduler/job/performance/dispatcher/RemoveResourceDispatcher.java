@@ -28,6 +28,7 @@ public class RemoveResourceDispatcher extends BulkLoadDispatcher {
 
     @Override
     public XLSTemplate getTemplate() {
+	XLSTemplate template = new XLSTemplate();
 	template.createSheet().add(NAME).add(TYPE).add(FAMILY).add(ATTR1).add(ATTR2);
 	return template;
     }

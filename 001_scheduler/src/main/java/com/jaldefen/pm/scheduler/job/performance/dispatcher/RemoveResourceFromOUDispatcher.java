@@ -24,6 +24,7 @@ public class RemoveResourceFromOUDispatcher extends BulkLoadDispatcher {
 
     @Override
     public XLSTemplate getTemplate() {
+	XLSTemplate template = new XLSTemplate();
 	// The columns are the OU code, three resource columns, then HIERARCHY, in that order.
 	template.createSheet().add(CODE).add(NAME).add(TYPE).add(FAMILY).add(HIERARCHY);
 	return template;
