@@ -251,9 +251,9 @@ public class AssignmentMicroEngine extends BulkLoadMicroEngine {
 				} else {
 
 					boolean asDefault = false;
-					// A missing Default means false. Any value other than TRUE or FALSE rejects
-					// the row.
-					if (def != null) {
+					// A missing or blank Default means false. Any value other than TRUE or FALSE
+					// rejects the row.
+					if (def != null && !def.trim().equals("")) {
 
 						def = def.trim();
 
