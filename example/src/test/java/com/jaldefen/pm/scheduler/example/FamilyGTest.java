@@ -148,6 +148,19 @@ class FamilyGTest extends JobTestSupport {
 	}
 
 	@Test
+	void reloadKeepsAnAccessFoundByItsExternalRef() throws Exception {
+		for (String twin : new String[] {null, PM + "InsertExternalRole"}) {
+			Store.get().clear();
+			base();
+			File again = file("ext.xls", ER, "GRP1,,,GROUP,Groups,APP1", "PERM1,,,PERMISSION,Transactions,APP1,EXT1");
+			out(twin == null ? Host.run(48, accesses()) : Host.run(twin, accesses()));
+			Object perm = id("PERM1");
+			out(twin == null ? Host.run(48, again) : Host.run(twin, again));
+			assertEquals(List.of(perm), rows("entitlement", "name", "PERM1").stream().map(e -> e.get("id")).toList(), twin);
+		}
+	}
+
+	@Test
 	void parentRulesOfTheSecondPass() throws Exception {
 		base();
 		String out = out(Host.run(48, file("hier.xls", ER, "ER1,E1,,EXTERNAL_ROLE,Roles,APP2,,,,,,,,,,R",

@@ -201,10 +201,15 @@ public class InsertApplicationAccessMicroEngine extends BulkLoadMicroEngine{
 					errorMessages.addMessage("Error: Application Access with External Ref ["+external_ref+"] not unique.", row.getRowNumber());
 					return;
 				}
-				// A match by External Ref ends the row without updating anything; a differing name
-				// is only reported.
+				// A match by External Ref ends the row: with the same name it only gets its touch
+				// stamp, which keeps it out of cleanUntouched; a differing name is only reported.
 				if (eBean.getId() != null && eBean.getId() > 0) {
 					if (!name.equals(eBean.getName())) errorMessages.addMessage("Application Access with External Ref ["+external_ref+"] already exists with name ["+eBean.getName()+"].", row.getRowNumber());
+					else {
+						eBean.setAttr4(startTime);
+						dao.updateTouchAttr(eBean);
+						dao.commit();
+					}
 					return;
 
 				} else {
