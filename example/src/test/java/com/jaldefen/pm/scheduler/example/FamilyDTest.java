@@ -122,16 +122,21 @@ class FamilyDTest extends JobTestSupport {
 		has(out, "LINE: 4 - Neither OU nor User provided. Skip.", "LINE: 5 - User [U9] not found.",
 				"LINE: 6 - The Default attribute is not formed correctly: MAYBE is not a valid value.", "LINE: 7 - Entitlement Name missing.",
 				"LINE: 7 - Error in Formal Checks.", "LINE: 8 - Hierarchy not defined for the given group : [IT].");
+		// a blank DEFAULT cell (a space, read trimmed) means false
+		ok(Host.run(7, two("blank.xls", ASSIGN, new String[0], ",IT,Organization,, ,,,CRMW,,,,,,")));
+		assertEquals(0L, given("IT", "CRMW"));
 	}
 
 	@Test
 	void assignmentTwinBuffersUserRowsAndChecksTheirOU() throws Exception {
 		String out = output(ok(Host.run(TWIN + "Assignment", two("assign.xls", ASSIGN, new String[0], "U1,,,,,,,CRMR,,,,,,",
-				"U1,SALES,,,,,,CRMW,,,,,,", "U1,IT,,,,,,CRMR,,,,,,", ",IT,,TRUE,TRUE,,,MGR,,,,,,", "U2,,,,,,,CRMR,,,,,,"))));
+				"U1,SALES,,,,,,CRMW,,,,,,", "U1,IT,,,,,,CRMR,,,,,,", ",IT,,TRUE,TRUE,,,MGR,,,,,,", "U2,,,,,,,CRMR,,,,,,",
+				",IT,,, ,,,CRMW,,,,,,"))));
 		assertEquals(List.of("SALES"), held("U1", "CRMR"));
 		assertEquals(List.of("SALES"), held("U1", "CRMW"));
 		assertEquals(List.of("NORTH"), held("U2", "CRMR"));
 		assertEquals(1L, given("IT", "MGR"));
+		assertEquals(0L, given("IT", "CRMW"));
 		has(out, "LINE: 3 - User OU and given OU are different. USER_OU: SALES - GIVEN_OU: IT", "Operation completed.");
 	}
 
