@@ -30,7 +30,7 @@ import org.omg.PortableServer.Servant;
 /**
  * The EJB container's remote part: a server ORB on the loopback address serves a BatchEJB and a
  * DownloadFileEJB through their ties, and a second ORB, the client's, calls them over IIOP through
- * the stubs of 002_remote.
+ * the stubs of the remote module.
  */
 public class RemoteHost implements AutoCloseable {
 
