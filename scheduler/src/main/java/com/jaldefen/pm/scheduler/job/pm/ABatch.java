@@ -68,8 +68,8 @@ public abstract class ABatch extends ASchedulerInt {
 			throws Exception {
 
 		// Without a dbUser, execute returns false before any file or connection is opened.
-		dbUser = (String) workProperties.getProperty(JobKey.DBUSER.getValue());
-		realm = (String) workProperties.getProperty(JobKey.REALM.getValue());
+		dbUser = workProperties.getProperty(JobKey.DBUSER.getValue());
+		realm = workProperties.getProperty(JobKey.REALM.getValue());
 		logger.info("Realm Recovered: " + realm);
 		
 		if (dbUser == null)

@@ -111,11 +111,11 @@ public class AddEntitlement2Activity extends ABatch {
     @Override
     protected void processRow ( int counterRow, HashMap<String, String> row, XlsUtil xlsUtil, int iterationNumber )
     		throws BackendException {
-       String app = (String)row.get( APPLICATION );
-       String fType = (String)row.get( PERMISSION_TYPE );
-       String entitlement = (String)row.get( ENTITLEMENT );
-       String entitlementCode = (String)row.get( ENTITLEMENT_CODE );
-       String reference = (String)row.get( REFERENCE );
+       String app = row.get( APPLICATION );
+       String fType = row.get( PERMISSION_TYPE );
+       String entitlement = row.get( ENTITLEMENT );
+       String entitlementCode = row.get( ENTITLEMENT_CODE );
+       String reference = row.get( REFERENCE );
 
 
        // A permission code alone identifies the permission. Without a code, the name, application
@@ -148,7 +148,7 @@ public class AddEntitlement2Activity extends ABatch {
 	   
        // Sheet 2 is loaded once in beforeBatch and keyed by ACTIVITY_REF, so the row's reference
        // must match a sheet-2 key exactly.
-       HashMap<String,String> mappaTask = (HashMap<String,String>) secondSheetValue.get(reference);
+       HashMap<String,String> mappaTask = secondSheetValue.get(reference);
        
        if (mappaTask== null) {
     	   	outWrite("Error.",counterRow);
@@ -164,11 +164,11 @@ public class AddEntitlement2Activity extends ABatch {
     
     
     
-       activity =  (String)mappaTask.get(ACTIVITY_NAME);
+       activity =  mappaTask.get(ACTIVITY_NAME);
 	    if( !(activity ==null || activity.equals(""))) {
 
-	      	environment = (String)mappaTask.get( ENVIRONMENT );
-	       	code = (String)mappaTask.get( CODE );
+	      	environment = mappaTask.get( ENVIRONMENT );
+	       	code = mappaTask.get( CODE );
 	       	
 	       	if(code == null || code.equals("")) {
 	       		outWrite("Error.",counterRow);

@@ -69,12 +69,12 @@ public class AddProfile2Domain extends ABatch {
     @Override
     protected void processRow ( int counterRow, HashMap<String, String> row, XlsUtil xlsUtil, int iterationNumber )
     		throws BackendException {
-       String entitlement = (String)row.get( ENTITLEMENT );
-       String pType = (String)row.get( PERMISSION_TYPE );
-       String entitlementCode = (String)row.get( ENTITLEMENT_CODE );
-       String app = (String)row.get( APPLICATION );
-       String domain = (String)row.get( DOMAIN );
-       String env = (String)row.get( ENVIRONMENT );
+       String entitlement = row.get( ENTITLEMENT );
+       String pType = row.get( PERMISSION_TYPE );
+       String entitlementCode = row.get( ENTITLEMENT_CODE );
+       String app = row.get( APPLICATION );
+       String domain = row.get( DOMAIN );
+       String env = row.get( ENVIRONMENT );
        
        // A permission code alone identifies the permission. Without a code, the name, application
        // and permission type are all required.

@@ -113,8 +113,8 @@ public class InsertApplicationAccessDispatcher extends BulkLoadDispatcher
 		// applications first appear in the sheet.
 		Iterator<String> iterator = map.keySet().iterator(); // all elements to process
 		while (iterator.hasNext()) {
-			String application = (String)iterator.next();
-			List<BulkRow> elements = (List<BulkRow>)map.get(application);
+			String application = iterator.next();
+			List<BulkRow> elements = map.get(application);
 
 			// Every row of one application goes into this single packet, however many rows that
 			// is.
@@ -149,6 +149,6 @@ public class InsertApplicationAccessDispatcher extends BulkLoadDispatcher
     public List<Packet> getDependencyPackages()
     {
     	// ritorna tutti i packet distribuiti
-        return (List<Packet>)packagesFor2ndCicle;
+        return packagesFor2ndCicle;
     }
 }

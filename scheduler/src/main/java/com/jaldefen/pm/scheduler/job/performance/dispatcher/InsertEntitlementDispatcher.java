@@ -85,7 +85,7 @@ public class InsertEntitlementDispatcher extends BulkLoadDispatcher {
     public List<Packet> getDependencyPackages()
     {
         // Returns the live list, so it holds only the packets handed out so far.
-        return (List<Packet>)packagesFor2ndCicle;
+        return packagesFor2ndCicle;
     }	
     
     

@@ -108,6 +108,6 @@ public class InsertOrganizationUnitDispatcher extends BulkLoadDispatcher {
     public List<Packet> getDependencyPackages()
     {
     	// ritorna tutti i packet distribuiti
-        return (List<Packet>)packagesFor2ndCicle;
+        return packagesFor2ndCicle;
     }
 }

@@ -26,10 +26,10 @@ public class AttrPermMappingUtil {
 	 */
 	public static boolean checkData (HashMap<String, String> row, int counterRow)  {
 		// ATTRIBUTE_NAME
-		String name = (String)row.get( ATTRIBUTE_NAME );
+		String name = row.get( ATTRIBUTE_NAME );
 		if(name == null || name.equals("")) return false;
 		// TARGET
-		String target = (String)row.get( TARGET );
+		String target = row.get( TARGET );
 		if(target == null || target.equals("")) return false;
 		return true;
 	}
@@ -39,8 +39,8 @@ public class AttrPermMappingUtil {
 	 * the row first.
 	 */
 	public static AttributePermMappingBean constructMappingBean (HashMap<String, String> row) {
-		String name = (String)row.get( ATTRIBUTE_NAME );
-		String target = (String)row.get( TARGET );
+		String name = row.get( ATTRIBUTE_NAME );
+		String target = row.get( TARGET );
 		AttributePermMappingBean objBean = new AttributePermMappingBean();
 		objBean.setName(name);
 		objBean.setTarget(target);
