@@ -406,6 +406,7 @@ public class Assignment extends ABatch {
 					}
 					else {
 						// work the previous bulk
+						boolean flushed = true;
 						if (usrEntBuffer.size() > 0) {
 							PersonJRDAO userDAO = new PersonJRDAO(logger);
 							userDAO.setDAO(groupEntDAO);
@@ -416,18 +417,17 @@ public class Assignment extends ABatch {
 							} catch (BackendException e) {
 								outWrite("Error.", usrEntBuffer.getInitialCurrentRow());
 								errorWrite("Error assigning " + usrEntBuffer.size() + " Entitlements to User [" + usrEntBuffer.getUserBean().getCode() + "].", usrEntBuffer.getInitialCurrentRow());
-								usrEntBuffer = new UserRoleBuffer(userCode, groupBean.getCode(), counterRow);
-								usrEntBuffer.setUserBean(userBean);
-								usrEntBuffer.setGroupBean(groupBean);
-								usrEntBuffer.addEntitlement(entitlementBean);
-								return;
+								flushed = false;
 							}
 						}
-						// reset the structure
+						// reset the structure, after a failed bulk too, so that later rows do not retry it
 						usrEntBuffer = new UserRoleBuffer(userCode, groupBean.getCode(), counterRow);
 						usrEntBuffer.setUserBean(userBean);
 						usrEntBuffer.setGroupBean(groupBean);
 						usrEntBuffer.addEntitlement(entitlementBean);
+						if (!flushed) {
+							return;
+						}
 					}
 				}
 				// at this point the entitlment has been assigned at this user at this OU
