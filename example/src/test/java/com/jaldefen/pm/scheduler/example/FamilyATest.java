@@ -23,6 +23,7 @@ import com.jaldefen.rpd.common.interfaces.ITask;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +81,8 @@ class FamilyATest extends JobTestSupport {
 		String path = BatchUtil.getInstance().getPathDir(5) + file.getName();
 		assertArrayEquals(uploaded, Host.download(path));
 		assertThrows(FileNotFoundException.class, () -> Host.download(path + ".missing"));
+		assertEquals("Invalid file path: " + file.getPath(),
+				assertThrows(IOException.class, () -> Host.download(file.getPath())).getMessage());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.jaldefen.pm.scheduler.ejb.business;
 
+import com.jaldefen.pm.scheduler.batch.common.BatchUtil;
 import com.jaldefen.pm.scheduler.ejb.interfaces.local.DownloadFileLocal;
 import com.jaldefen.pm.scheduler.ejb.interfaces.remote.DownloadFileRemote;
 import com.jaldefen.pm.web.bean.AbstractBean;
@@ -9,6 +10,7 @@ import com.jaldefen.toolkit.common.enums.IdeasApplications;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.ejb.Stateful;
@@ -34,6 +36,11 @@ public class DownloadFileEJB extends InputStreamSession implements DownloadFileL
 	@Override
 	public byte[] downloadFilePath(String filePath) throws Exception {
 		path = filePath;
+		// Only files under the batch home directory are served.
+		File batchDir = new File(BatchUtil.getInstance().getHomeBatchDir()).getCanonicalFile();
+		if (!new File(path).getCanonicalFile().toPath().startsWith(batchDir.toPath())) {
+			throw new IOException("Invalid file path: " + filePath);
+		}
 	    init(null, null);
 	    File f = new File(path);
 	    byte[] file = readByte((int)f.length());
